@@ -153,7 +153,7 @@ class JsonConfigFile<T> private constructor(
 			logger: Logger = DEFAULT_LOGGER,
 			rewriteOnRead: Boolean = true,
 			upgrades: List<JsonFixerUpper> = emptyList(),
-			builder: JsonBuilder.() -> Unit = { },
+			noinline builder: JsonBuilder.() -> Unit = { },
 		): JsonConfigFile<T> {
 			return create(path, serializer(), default, logger, rewriteOnRead, upgrades, builder)
 		}
