@@ -65,13 +65,14 @@ class JsonConfigFileTest {
 		}
 		val text = """{"title": "old"}"""
 		this.file.writeText(text)
-		assertEquals(Settings("old", 2), this.config(fixers = arrayOf(renameTitle, addLevel)).read())
+		val config = this.config(fixers = arrayOf(renameTitle, addLevel))
+		assertEquals(Settings("old", 2), config.read())
 		assertEquals(this.encoded(Settings("old", 2)), this.file.readText())
 		val backup = this.dir.resolve("settings.old.json")
 		assertEquals(text, backup.readText())
 
 		backup.deleteExisting()
-		assertEquals(Settings("old", 2), this.config(fixers = arrayOf(renameTitle, addLevel)).read())
+		assertEquals(Settings("old", 2), config.read())
 		assertFalse(backup.exists())
 	}
 
